@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowActivity;
 public class FlutterPluginRalratoPluginTest {
   private static final String[] PERMISSIONS = {
       Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE};
+  /** The engine's settings last for the whole run: each test names the engine type it needs. */
+  private static final Map<String, Object> CLOUD = map("engineType", "cloud");
 
   @Rule
   public TemporaryFolder folder = new TemporaryFolder();
@@ -49,7 +51,7 @@ public class FlutterPluginRalratoPluginTest {
 
   @Test
   public void initPermissionAsksAndReportsTheUsersAnswer() throws Exception {
-    assertEquals("success", initEngine("appKey", map("engineType", "cloud"), true));
+    assertEquals("success", initEngine("appKey", CLOUD, true));
     ShadowActivity.PermissionsRequest byInitEngine = shadowOf(flutter.activity).getLastRequestedPermission();
     assertEquals(1, byInitEngine.requestCode);
     assertEquals("success", call("RalraTo.InitPermission"));
@@ -68,11 +70,11 @@ public class FlutterPluginRalratoPluginTest {
 
   @Test
   public void initEngineCloudComesUpAndNeedsKeys() {
-    initEngine("appKey", map("engineType", "cloud"), false);
+    initEngine("appKey", CLOUD, false);
     assertEquals(Arrays.asList("onStartInitEngine", "onInitEngineSuccess"), names());
     assertEquals("true", call("RalraTo.GetEngineStatus"));
 
-    initEngine("", map(), false);
+    initEngine("", CLOUD, false);
     assertEquals("onInitEngineFailed", last().method);
     assertEquals("false", call("RalraTo.GetEngineStatus"));
   }
@@ -105,7 +107,7 @@ public class FlutterPluginRalratoPluginTest {
 
   @Test
   public void startThenStopRecordsAndScores() throws Exception {
-    initEngine("appKey", map(), false);
+    initEngine("appKey", CLOUD, false);
     flutter.events.clear();
     assertEquals("success", call("RalraTo.Start", "setting", "{\"coreType\": \"sent.eval\", \"duration\": 5000,"
         + " \"durationInterval\": 100, \"isNeedSoundIntensity\": true,"
@@ -135,7 +137,7 @@ public class FlutterPluginRalratoPluginTest {
 
   @Test
   public void durationCancelAndPauseEndOrHoldTheRecording() throws Exception {
-    initEngine("appKey", map(), false);
+    initEngine("appKey", CLOUD, false);
     call("RalraTo.Start", "setting", "{\"duration\": 300}");
     assertEquals(300, result(await("onScore", 1)).getInt("duration"));
 
@@ -199,13 +201,13 @@ public class FlutterPluginRalratoPluginTest {
 
   @Test
   public void disposeSilencesAndDeleteEngineReleases() throws Exception {
-    initEngine("appKey", map(), false);
-    call("RalraTo.Start", "setting", "{\"isNeedSoundIntensity\": true}");
+    initEngine("appKey", CLOUD, false);
+    call("RalraTo.Start", "setting", "{\"isNeedSoundIntensity\": true, \"duration\": 300}");
     await("onRecording", 1);
     assertEquals("success", call("RalraTo.Dispose"));
-    Thread.sleep(200);
+    Thread.sleep(100);
     int events = flutter.events.size();
-    Thread.sleep(300);
+    Thread.sleep(500);
     assertEquals(events, flutter.events.size());
 
     assertEquals("success", call("RalraTo.DeleteEngine"));
@@ -227,7 +229,7 @@ public class FlutterPluginRalratoPluginTest {
 
   /** Records ms of the tone into a file of its own; its path. */
   private String record(int ms) throws Exception {
-    initEngine("appKey", map(), false);
+    initEngine("appKey", CLOUD, false);
     call("RalraTo.Start", "setting", "{\"duration\": " + ms + ", \"recordFilePath\": \"" + folder.getRoot() + "\", \"recordName\": \"a.wav\"}");
     await("onScore", 1);
     return new File(folder.getRoot(), "a.wav").getPath();
