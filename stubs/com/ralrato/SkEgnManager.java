@@ -11,6 +11,7 @@ import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
 
+import com.ralrato.listener.OnInitEngineListener;
 import com.ralrato.listener.OnPlayerListener;
 import com.ralrato.listener.OnRecorderListener;
 import com.ralrato.setting.EngineSetting;
@@ -65,8 +66,9 @@ public class SkEgnManager {
   /** The evaluation server is not contacted: only the keys and the native resources are checked. */
   public void initEngine(String appKey, String secretKey, String userId, EngineSetting setting) {
     engineSetting = setting;
-    if (setting.getOnInitEngineListener() != null) {
-      setting.getOnInitEngineListener().onStartInitEngine();
+    OnInitEngineListener listener = setting.getOnInitEngineListener();
+    if (listener != null) {
+      listener.onStartInitEngine();
     }
     String type = setting.getEngineType();
     String reason = null;
@@ -77,11 +79,11 @@ public class SkEgnManager {
       reason = "no readable native resource";
     }
     engine = reason == null ? 1 : 0;
-    if (setting.getOnInitEngineListener() != null) {
+    if (listener != null) {
       if (reason == null) {
-        setting.getOnInitEngineListener().onInitEngineSuccess();
+        listener.onInitEngineSuccess();
       } else {
-        setting.getOnInitEngineListener().onInitEngineFailed(reason);
+        listener.onInitEngineFailed(reason);
       }
     }
   }
@@ -107,11 +109,10 @@ public class SkEgnManager {
       }
     }
     if (reason != null) {
-      String failure = reason;
       if (recorder != null) {
         recorder.release();
       }
-      toRecorder(l -> l.onStartRecordFail(failure));
+      startFailed(reason);
       return;
     }
     Job job = new Job();
@@ -127,6 +128,7 @@ public class SkEgnManager {
     long duration = setting.getDuration();
     long interval = setting.getDurationInterval();
     long nextTick = interval;
+    long limit = duration * rate / 1000;
     short[] samples = new short[rate / 10];
     byte[] bytes = new byte[samples.length * 2];
     toRecorder(OnRecorderListener::onStart);
@@ -134,7 +136,7 @@ public class SkEgnManager {
       out.setLength(0);
       out.write(new byte[44]);
       long start = System.nanoTime();
-      while (!job.stopped && (duration <= 0 || job.samples < duration * rate / 1000)) {
+      while (!job.stopped && (duration <= 0 || job.samples < limit)) {
         if (job.paused) {
           if (recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
             recorder.stop();
@@ -147,7 +149,7 @@ public class SkEgnManager {
         if (recorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
           recorder.startRecording();
         }
-        int want = duration > 0 ? (int) Math.min(samples.length, duration * rate / 1000 - job.samples) : samples.length;
+        int want = duration > 0 ? (int) Math.min(samples.length, limit - job.samples) : samples.length;
         int n = recorder.read(samples, 0, want);
         if (n <= 0) {
           break;
@@ -166,7 +168,7 @@ public class SkEgnManager {
       out.write(wavHeader(rate, job.samples * 2));
     } catch (IOException | InterruptedException e) {
       job.cancelled = true;
-      toRecorder(l -> l.onStartRecordFail("recording failed: " + e.getMessage()));
+      startFailed("recording failed: " + e.getMessage());
     } finally {
       recorder.stop();
       recorder.release();
@@ -206,8 +208,7 @@ public class SkEgnManager {
       reason = "not a 16-bit PCM WAV file: " + file;
     }
     if (reason != null) {
-      String failure = reason;
-      toRecorder(l -> l.onStartRecordFail(failure));
+      startFailed(reason);
       return;
     }
     Job job = new Job();
@@ -219,7 +220,7 @@ public class SkEgnManager {
             chunk(job, setting, ByteBuffer.wrap(buffer, 0, n).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()));
       } catch (IOException e) {
         job.cancelled = true;
-        toRecorder(l -> l.onStartRecordFail("reading failed: " + e.getMessage()));
+        startFailed("reading failed: " + e.getMessage());
       }
       finish(job, setting, file, wav.rate, wav.channels);
     }, "skegn-score").start();
@@ -356,8 +357,12 @@ public class SkEgnManager {
       score.put("level", job.samples == 0 ? 0 : job.levelSum * 100 / (job.samples * 32768));
       toRecorder(l -> l.onScore(score.toString()));
     } catch (JSONException e) {
-      toRecorder(l -> l.onStartRecordFail("the request is not JSON: " + e.getMessage()));
+      startFailed("the request is not JSON: " + e.getMessage());
     }
+  }
+
+  private void startFailed(String reason) {
+    toRecorder(l -> l.onStartRecordFail(reason));
   }
 
   private void toRecorder(Consumer<OnRecorderListener> event) {
