@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -320,13 +321,15 @@ public class FlutterPluginRalratoPlugin implements FlutterPlugin, MethodCallHand
     // Evaluation of an existing file runs on its own single-thread executor. success is answered
     // at once, before scoring starts, and the outcome arrives only through the listener events. A
     // failure thrown here is only logged; it never reaches the caller.
-    Executors.newSingleThreadExecutor().execute(() -> {
+    ExecutorService executor = Executors.newSingleThreadExecutor();
+    executor.execute(() -> {
       try {
         SkEgnManager.getInstance(this.context).existsAudioTrans(recordSetting, onRecorderListener);
       } catch (Exception e) {
         Log.e("flutter_ralrato_plugin", "exception", e);
       }
     });
+    executor.shutdown();
     result.success("success");
   }
 

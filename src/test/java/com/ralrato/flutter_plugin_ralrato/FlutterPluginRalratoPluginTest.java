@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
@@ -166,6 +167,7 @@ public class FlutterPluginRalratoPluginTest {
   public void existsAudioTransScoresAFile() throws Exception {
     String path = record(300);
     flutter.events.clear();
+    Set<Thread> before = Thread.getAllStackTraces().keySet();
     assertEquals("success", call("RalraTo.ExistsAudioTrans", "setting", "{\"needSoundIntensity\": true,"
         + " \"audioPath\": \"" + folder.getRoot() + "/missing.wav\", \"recordFilePath\": \"" + path + "\"}"));
     JSONObject score = result(await("onScore", 1));
@@ -174,6 +176,12 @@ public class FlutterPluginRalratoPluginTest {
     List<String> names = names();
     assertEquals(names.toString(), "onStart", names.get(0));
     assertTrue(names.toString(), names.indexOf("onRecording") > 0 && names.indexOf("onRecordEnd") == names.size() - 2);
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      if (!before.contains(thread) && thread.getName().startsWith("pool-")) {
+        thread.join(1000);
+        assertFalse("the executor's thread ends", thread.isAlive());
+      }
+    }
 
     call("RalraTo.ExistsAudioTrans", "setting", "{\"audioPath\": \"" + folder.getRoot() + "/missing.wav\"}");
     await("onStartRecordFail", 1);
