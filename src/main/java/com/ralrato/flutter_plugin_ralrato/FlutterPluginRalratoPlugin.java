@@ -835,7 +835,7 @@ public class FlutterPluginRalratoPlugin implements FlutterPlugin, MethodCallHand
 
   @Override
   public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding activityPluginBinding) {
-
+    initActivityBinding(activityPluginBinding);
   }
 
   @Override

@@ -86,11 +86,12 @@ public class ExampleHost {
    * with the real plugin attached. The microphone gives a steady tone.
    */
   static class Flutter implements BinaryMessenger, ActivityPluginBinding {
-    final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     /** The events that the plugin sent back, in order. */
     final List<MethodCall> events = new CopyOnWriteArrayList<>();
     final List<RequestPermissionsResultListener> permissionListeners = new CopyOnWriteArrayList<>();
     private final boolean print;
+    private final FlutterPluginRalratoPlugin plugin = new FlutterPluginRalratoPlugin();
     private MethodChannel.MethodCallHandler handler;
 
     Flutter(boolean print) {
@@ -107,9 +108,16 @@ public class ExampleHost {
         }
       };
       ShadowAudioRecord.setSourceProvider(audioRecord -> tone);
-      FlutterPluginRalratoPlugin plugin = new FlutterPluginRalratoPlugin();
       plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(activity.getApplicationContext(), this));
       plugin.onAttachedToActivity(this);
+    }
+
+    /** A configuration change, such as a rotation: a new activity, with a binding of its own. */
+    void rotate() {
+      plugin.onDetachedFromActivityForConfigChanges();
+      activity = Robolectric.buildActivity(Activity.class).setup().get();
+      permissionListeners.clear();
+      plugin.onReattachedToActivityForConfigChanges(this);
     }
 
     /** Sends a call on the channel as Dart does; the answer as the host prints it. */

@@ -55,6 +55,7 @@ public class FlutterPluginRalratoPluginTest {
     assertEquals("success", initEngine("appKey", CLOUD, true));
     ShadowActivity.PermissionsRequest byInitEngine = shadowOf(flutter.activity).getLastRequestedPermission();
     assertEquals(1, byInitEngine.requestCode);
+    flutter.rotate();
     assertEquals("success", call("RalraTo.InitPermission"));
     ShadowActivity.PermissionsRequest request = shadowOf(flutter.activity).getLastRequestedPermission();
     assertNotSame(byInitEngine, request);
