@@ -412,7 +412,7 @@ public class FlutterPluginRalratoPlugin implements FlutterPlugin, MethodCallHand
       // With the key, native.res is copied only if the list contains "en"; otherwise the path is
       // set to null. For example, languages ["cn"] gives a null English path and a copied
       // native_cn.res. An explicit nativeResourcePath skips all of this.
-      if (!setting.containsKey("languages") || (setting.get("languages") != null && ((List) setting.get("languages")) != null && ((List) setting.get("languages")).contains("en"))) {
+      if (!setting.containsKey("languages") || (setting.get("languages") != null && ((List) setting.get("languages")).contains("en"))) {
         String path = getResPath("native.res");
         // A null or empty path from getResPath leaves whatever resource path engineSetting already
         // holds.
@@ -428,7 +428,7 @@ public class FlutterPluginRalratoPlugin implements FlutterPlugin, MethodCallHand
     } else if (engineType.equals("native") || engineType.equals("multi")) {
       // Same rule for the Chinese resource, keyed on "cn". For example, languages ["en"] sets the
       // Chinese path to null.
-      if (!setting.containsKey("languages") || (setting.get("languages") != null && ((List) setting.get("languages")) != null && ((List) setting.get("languages")).contains("cn"))) {
+      if (!setting.containsKey("languages") || (setting.get("languages") != null && ((List) setting.get("languages")).contains("cn"))) {
         String path = getResPath("native_cn.res");
         if (path != null && !path.equals(""))
           engineSetting.setNativeCNResourcePath(path);
