@@ -844,13 +844,13 @@ public class FlutterPluginRalratoPlugin implements FlutterPlugin, MethodCallHand
   }
 
   @Override
-  public boolean onRequestPermissionsResult(int i, String[] strings, int[] ints) {
+  public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     // Request code 1 matches the code used in initPermission and checkPermission. Only the first
     // result, RECORD_AUDIO, decides between onGrant and onDenied; the other two permissions are
     // not looked at.
-    if (i == 1) {
+    if (requestCode == 1) {
       // a cancelled request delivers empty result arrays
-      if (ints != null && ints.length > 0 && ints[0] == PackageManager.PERMISSION_GRANTED) {
+      if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         if (this.channel != null) {
           this.channel.invokeMethod("onGrant", null, null);
         }
